@@ -1,0 +1,49 @@
+package com.ur.urcap.uring.impl;
+
+import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.ProgramNodeService;
+import com.ur.urcap.api.domain.URCapAPI;
+import com.ur.urcap.api.domain.data.DataModel;
+
+import java.io.InputStream;
+
+/**
+ * Registers the "Wait YouRing Button" leaf node; it takes no children.
+ */
+public class UringButtonsNodeService implements ProgramNodeService {
+
+    @Override
+    public String getId() {
+        return "YouRingButtonsNode";
+    }
+
+    @Override
+    public String getTitle() {
+        return "Wait YouRing Button";
+    }
+
+
+    @Override
+    public InputStream getHTML() {
+        InputStream is = this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/buttonsprogramnode.html");
+        return is;
+    }
+
+    @Override
+    public boolean isDeprecated() {
+        return false;
+    }
+
+    @Override
+    public boolean isChildrenAllowed() {
+        return false;
+    }
+
+
+    @Override
+    public ProgramNodeContribution createNode(URCapAPI api, DataModel model) {
+        // Every node gets its own contribution over its own data model.
+        return new UringButtonsNodeContribution(api, model);
+    }
+
+}
