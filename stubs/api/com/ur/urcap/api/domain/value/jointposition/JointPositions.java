@@ -1,0 +1,5 @@
+// Stand-in for PolyScope's URCap API: only what this plug-in calls.
+package com.ur.urcap.api.domain.value.jointposition;
+
+public interface JointPositions {
+}

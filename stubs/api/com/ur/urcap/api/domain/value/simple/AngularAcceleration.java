@@ -1,0 +1,6 @@
+// Stand-in for PolyScope's URCap API: only what this plug-in calls.
+package com.ur.urcap.api.domain.value.simple;
+
+public interface AngularAcceleration {
+	enum Unit { DEG_S2 }
+}

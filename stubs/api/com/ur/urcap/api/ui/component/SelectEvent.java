@@ -1,0 +1,8 @@
+// Stand-in for PolyScope's URCap API: only what this plug-in calls.
+package com.ur.urcap.api.ui.component;
+
+public interface SelectEvent {
+	enum EventType { ON_SELECT }
+
+	EventType getEvent();
+}
