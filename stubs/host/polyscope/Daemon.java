@@ -61,13 +61,14 @@ public class Daemon implements DaemonContribution {
 		if (getState() == State.RUNNING) {
 			return;
 		}
+		File executable = executable();
 		try {
-			process = new ProcessBuilder(executable().getPath()).directory(executable().getParentFile())
+			process = new ProcessBuilder(executable.getPath()).directory(executable.getParentFile())
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(folder, "output.log")))
 					.start();
 			stopped = false;
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot start " + executable(), e);
+			throw new IllegalStateException("Cannot start " + executable, e);
 		}
 	}
 

@@ -123,10 +123,11 @@ public class View {
 	}
 
 	public void select(String widgetId, int index) {
-		if (index < 0 || index >= widget(widgetId).items.size()) {
-			throw new IllegalArgumentException("No item " + index + " in " + widget(widgetId));
+		Widget widget = widget(widgetId);
+		if (index < 0 || index >= widget.items.size()) {
+			throw new IllegalArgumentException("No item " + index + " in " + widget);
 		}
-		widget(widgetId).selectItemAtIndex(index);
+		widget.selectItemAtIndex(index);
 	}
 
 	public void type(String widgetId, String text) {
