@@ -37,10 +37,9 @@ public class XmlRpcWrapper {
 	protected int intReturnMethod(String functionMethod) {
 
 		Object[] params = null;
-		Integer retVal = null;
+		Integer retVal = -1;
 
-		// On an XmlRpcException, retVal stays null, and unboxing it to the int return type throws
-		// NullPointerException. Callers that must not fail have to catch that.
+		// On an XmlRpcException, -1 is returned.
 		try {
 			// The reply must be an XML-RPC integer, or the cast throws ClassCastException.
 			retVal = (Integer) urXmlRpcClient.execute(functionMethod, params);
@@ -62,7 +61,7 @@ public class XmlRpcWrapper {
 
 		// par_1 is autoboxed to Integer, so the server receives it as an XML-RPC int.
 		Object[] params = new Object[] { par_1 };
-		Integer retVal = null;
+		Integer retVal = -1;
 		try {
 			retVal = (Integer) urXmlRpcClient.execute(functionMethod, params);
 
@@ -83,7 +82,7 @@ public class XmlRpcWrapper {
 
 		// Arguments are sent in this order: par_1, then par_2.
 		Object[] params = new Object[] { par_1, par_2 };
-		Integer retVal = null;
+		Integer retVal = -1;
 		try {
 			retVal = (Integer) urXmlRpcClient.execute(functionMethod, params);
 
@@ -100,10 +99,9 @@ public class XmlRpcWrapper {
 	// function that calls xml rpc functions
 	protected boolean boolReturnMethod(String functionMethod) {
 		Object[] params = null;
-		Boolean retVal = null;
+		Boolean retVal = false;
 		try {
-			// On failure retVal stays null, and unboxing it to the boolean return type throws
-			// NullPointerException.
+			// Returns false when the call fails.
 			retVal = (Boolean) urXmlRpcClient.execute(functionMethod, params);
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
@@ -147,9 +145,9 @@ public class XmlRpcWrapper {
 			  
 		}
 
-		// Copies into a String[], so every element of the reply must be a String. A failed call
-		// leaves retVal null here.
-		return Arrays.copyOf(retVal, retVal.length, String[].class);
+		// Copies into a String[], so every element of the reply must be a String. Returns null when
+		// the call fails.
+		return (retVal == null) ? null : Arrays.copyOf(retVal, retVal.length, String[].class);
 
 	} 
 

@@ -16,8 +16,8 @@ public class YouRingXmlRpcInterface extends XmlRpcWrapper{
 		boolean isPressed = false;
 		
 		try{
-			// Only a reply of exactly 1 counts as pressed. Any exception, including the unboxing
-			// of a failed call, reads as not pressed.
+			// Only a reply of exactly 1 counts as pressed. A failed call returns -1 and any
+			// exception reads as not pressed too.
 			isPressed = (super.intReturnMethod("get_blue_btn_pressed")==1);
 		} catch (Exception e){
 			isPressed = false;

@@ -3,6 +3,7 @@ package com.ur.urcap.uring.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -56,6 +57,11 @@ public class RobotAndDaemonLinksTest {
 		}
 		YouRingXmlRpcInterface daemon = new YouRingXmlRpcInterface("127.0.0.1", Integer.toString(freePort));
 		assertFalse(daemon.getIsBlueButtonPressed());
+		assertEquals(-1, daemon.intReturnMethod("get_daemon_state"));
+		assertEquals(-1, daemon.intReturnMethod("set_leds_test_flag", 0));
+		assertEquals(-1, daemon.intReturnMethod("set_buzzer_test_flag", 0, 0));
+		assertFalse(daemon.boolReturnMethod("get_teach_mode"));
+		assertNull(daemon.stringArrayReturnMethod("get_bluetooth_infos"));
 		daemon.setTeachModeOn();
 		daemon.setTeachModeOff();
 	}
