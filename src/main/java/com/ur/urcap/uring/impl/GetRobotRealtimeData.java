@@ -16,7 +16,7 @@ public class GetRobotRealtimeData {
 	
 	/**
 	 * Slot 0 holds the length word and doubles start at slot 1. That gives room for 138 doubles,
-	 * i.e. a packet length of at most 4 + 138*8 = 1108 bytes.
+	 * i.e. the first 4 + 138*8 = 1108 bytes of a packet; doubles after those are not read.
 	 */
 	private double RealtimeMessage[] = new double[139]; // the message content is Double type
 	
@@ -25,9 +25,7 @@ public class GetRobotRealtimeData {
 	} 
 	
 	private void readSocket(){
-		Socket socket;
-		try {
-			socket = new Socket(TCP_IP, TCP_port);
+		try (Socket socket = new Socket(TCP_IP, TCP_port)) {
 			if (socket.isConnected()){
 				
 			}
@@ -44,7 +42,7 @@ public class GetRobotRealtimeData {
 			RealtimeMessage[0] = length;
 			data_available = (length - 4)/8;
 			
-			for(int i=1;i<=data_available;i++){
+			for(int i=1;i<=data_available && i<RealtimeMessage.length;i++){
 				j = in.readDouble();
 				RealtimeMessage[i] = j;
 			}

@@ -19,7 +19,8 @@ public class RobotAndDaemonLinksTest {
 		double[] joints = {0.1, -1.2, 1.3, -1.4, -1.5, 0.6};
 		double[] tcp = {0.25, -0.4, 0.3, 0.01, 3.14, -0.02};
 		double[] temperatures = {31, 32, 33, 34, 35, 36};
-		double[] packet = new double[138];
+		// 1220 bytes, as newer controllers send: only the first 138 doubles are kept
+		double[] packet = new double[152];
 		System.arraycopy(joints, 0, packet, 31, 6);
 		System.arraycopy(tcp, 0, packet, 55, 6);
 		System.arraycopy(temperatures, 0, packet, 86, 6);
