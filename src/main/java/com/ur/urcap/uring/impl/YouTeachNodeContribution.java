@@ -281,7 +281,7 @@ public class YouTeachNodeContribution implements ProgramNodeContribution {
 		}
 		 
 		// xmlRpc exists only if openView ran while the node was defined.
-		if (isDefined()) {
+		if (xmlRpc != null) {
 			xmlRpc.setTeachModeOff();
 		}
 

@@ -134,6 +134,13 @@ public class ProgramNodesIT extends OnHost {
 				+ "movej([0.5, -1.57, 1.57, -1.57, -1.57, 0], a=1.396263, v=1.047198)\n", run("script"));
 	}
 
+	@Test
+	public void youTeachClosesAfterTheRingCameUpWhileItWasOpen() throws Exception {
+		assertTrue(run("open installation", "press btnEnableDaemon", "open YouTeach").contains("(defined: false)"));
+		waitFor(() -> host.installationDefined());
+		assertEquals("", run("close"));
+	}
+
 	private JFrame openDialog() throws Exception {
 		run("open YouRingNode", "press b_uring");
 		return (JFrame) window("DialogDemo");
