@@ -40,6 +40,8 @@ public class UringButtonsNodeContribution implements ProgramNodeContribution {
     public UringButtonsNodeContribution(URCapAPI api, DataModel model) {
         this.api = api;
         this.iModel = new DataModelInterface(model);
+        // A loaded program can generate its script before this node's view opens.
+        fillScriptsList();
     }
 
     /**
@@ -195,8 +197,7 @@ public class UringButtonsNodeContribution implements ProgramNodeContribution {
         if(iModel.getScriptListIdx() != 0) {
             // index 0 of the drop-down list is "None"
             String fileName = scriptFiles[(iModel.getScriptListIdx() - 1)].getAbsolutePath();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(fileName) );
+            try (BufferedReader br = new BufferedReader(new FileReader(fileName) )) {
                 String sCurrentLine;
                 while ((sCurrentLine = br.readLine()) != null) {
                     body = body + sCurrentLine + "\n";

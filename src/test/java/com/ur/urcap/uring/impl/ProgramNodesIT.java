@@ -23,6 +23,7 @@ import javax.swing.border.TitledBorder;
 import org.junit.Test;
 
 import polyscope.Model;
+import polyscope.Program;
 import polyscope.Widget;
 
 public class ProgramNodesIT extends OnHost {
@@ -110,6 +111,10 @@ public class ProgramNodesIT extends OnHost {
 		assertEquals("YouRing: Wait black button", title());
 		String loop = RPC_LINE + "while (uring.get_black_btn_pressed() == 0):\n  sleep(0.1)\nend\n";
 		assertEquals(loop + "textmsg(\"hello\")\npopup(\"ring\")\n", run("script"));
+		// a program loaded with this node writes its script before the node's view opens
+		Program.Script loaded = new Program.Script();
+		new UringButtonsNodeContribution(host, host.open.model).generateScript(loaded);
+		assertEquals(loop.substring(RPC_LINE.length()) + "textmsg(\"hello\")\npopup(\"ring\")\n", loaded.toString());
 		run("select script_list 0");
 		assertEquals(loop, run("script"));
 	}
