@@ -3,6 +3,7 @@ package com.ur.urcap.uring.impl;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -16,6 +17,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
@@ -150,27 +152,34 @@ public class UringDialog extends JPanel {
 		}
         urXmlRpcClient = new XmlRpcClient();
         urXmlRpcClient.setConfig(urXmlRpcClientCfg);
-        // Polls the UI flags every 250 ms. A stop request takes priority over sending test
-        // parameters. After interruptThread the thread interrupts itself, so the next sleep throws
-        // at once and the loop returns.
+        // Polls the UI flags every 250 ms. Each pass runs on the event thread, where the flags are
+        // set and the buttons are clicked. A stop request takes priority over sending test
+        // parameters, so a pending stop is sent before interruptThread. That interrupts this
+        // thread, so its next wait throws at once and the loop returns.
         testThread = new Thread( new Runnable() {	        
     		public void run() {
                 try {
                     while(true){
-                     if (stopTestFlag){
+                     EventQueue.invokeAndWait(new Runnable() {
+                      public void run() {
+                       if (stopTestFlag){
                     	 stopTest();
-                     }else{
-                       if (testLedFlag||testBuzzerFlag){
-                        testThreadMethod();
+                       }else{
+                         if (testLedFlag||testBuzzerFlag){
+                          testThreadMethod();
+                         }
                        }
-                     }
-                     if (interruptThreadFlag){
+                       if (interruptThreadFlag){
                     	 interruptThread();
-                     }
+                       }
+                      }
+                     });
                     Thread.sleep( 250 );
                     }
                 } catch( InterruptedException iex ) {
                 	return;
+                } catch( InvocationTargetException ex ) {
+                	ex.printStackTrace();
                 }
             }      
 		});
@@ -595,7 +604,11 @@ public class UringDialog extends JPanel {
 		model.setLedTrail(trailBox.getValue());
 		model.setIsRotationClockwise(rotationWiseRadioButtons[0].isSelected());
 		model.setIsDurationContinuous(durationRadioButtons[0].isSelected());
-		model.setDurationMilliSeconds(Integer.parseInt(waitSpinner.getText()));		
+		try {
+			model.setDurationMilliSeconds(Integer.parseInt(waitSpinner.getText()));
+		} catch (NumberFormatException e) {
+			// Text that is no whole number keeps the stored duration.
+		}
 		model.setBuzzerPitch(pitchBox.getValue());
 		model.setBuzzerDutyCycle(getVolumeValue(volumeBox.getValue()));
 		model.setBuzzerTon(tOnBox.getValue());
@@ -1052,9 +1065,9 @@ public class UringDialog extends JPanel {
 	}
 	
 	/**
-	 * Runs on the polling thread every 250 ms while a test is active. Each parameter group is
-	 * compared with the values from the previous call, and an XML-RPC call is made only for a
-	 * group that changed, so an unchanged test sends nothing.
+	 * The polling thread runs this on the event thread every 250 ms while a test is active. Each
+	 * parameter group is compared with the values from the previous call, and an XML-RPC call is
+	 * made only for a group that changed, so an unchanged test sends nothing.
 	 */
 	private void testThreadMethod(){
 		Color ledColor = colorChooser.getColor();
@@ -1070,12 +1083,17 @@ public class UringDialog extends JPanel {
 		int rotSpeed = speedBox.getValue();
 		int ledTrail = trailBox.getValue();
 		int rotWise = (rotationWiseRadioButtons[0].isSelected()) ? 0 : 1; 
-		int durationMs = (durationRadioButtons[0].isSelected()) ? -1 : Integer.parseInt(waitSpinner.getText());
+		int durationMs;
+		try {
+			durationMs = (durationRadioButtons[0].isSelected()) ? -1 : Integer.parseInt(waitSpinner.getText());
+		} catch (NumberFormatException e) {
+			// Text that is no whole number sends the stored duration.
+			durationMs = model.getDurationMilliSeconds();
+		}
 		int ledArray = model.getLedArray();
 		boolean ledsParamsChanged=false, ledsTestChanged=false, buzParamsChanged=false, buzTestChanged=false;
 		// Argument order here is the positional order of "set_leds_mode": mode, direction, flash,
 		// speed, trail, red, green, blue, LED array, duration. A duration of -1 means Continuous.
-		// Otherwise the text field must parse as an int.
 		Object[] paramsLedsMode = new Object[]{ new Integer(ledMode),new Integer(rotWise),new Integer(flashFreq),new Integer(rotSpeed),
 			                                    new Integer(ledTrail), new Integer(red),new Integer(green),new Integer(blue),
 			                                    new Integer(ledArray), new Integer(durationMs)};
@@ -1131,6 +1149,9 @@ public class UringDialog extends JPanel {
 		  }		    
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
+			// The server may keep old settings, so the next pass sends every group again.
+			oldParamsTestLedFlag[0] = -1;
+			oldParamsTestBuzzerFlag[0] = -1;
 		}
 		
 		

@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -17,6 +19,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
@@ -92,6 +95,34 @@ public class ProgramNodesIT extends OnHost {
 		String summary = widget("cur_infos").text;
 		assertTrue(summary, summary.contains("background-color:#ff8000"));
 		assertTrue(summary, Widget.plain(summary).contains("Beep Volume: 51% Beep Frequency: 20% Beep Duration: 30% Duration [ms]: 1500"));
+	}
+
+	@Test
+	public void dialogTestTakesTheStoredDurationForTextAndStopsOnTheEventThread() throws Exception {
+		enableDaemon();
+		run("open YouRingNode");
+		host.open.model.set("waitSeconds", 700);
+		JFrame dialog = openDialog();
+		List<Boolean> clicksOnEventThread = new ArrayList<Boolean>();
+		onEdt(() -> {
+			find(dialog, AbstractButton.class, b -> "Led Selector".equals(b.getText())).doClick();
+			find(dialog, AbstractButton.class, b -> "Stop after:".equals(b.getText())).doClick();
+			find(dialog, JTextField.class, f -> title((JComponent) f.getParent()).equals("Duration")).setText("1s");
+			find(dialog, AbstractButton.class, b -> "Test it!".equals(b.getText()))
+					.addActionListener(e -> clicksOnEventThread.add(EventQueue.isDispatchThread()));
+			return null;
+		});
+		click(dialog, "Test it!");
+		waitFor(() -> daemonLog().matches("(?s).*set_leds_mode\\(1, [^)]*, 700\\) -> 0.*"));
+		onEdt(() -> {
+			find(dialog, JTabbedPane.class, t -> true).setSelectedIndex(1);
+			return null;
+		});
+		waitFor(() -> daemonLog().substring(daemonLog().indexOf("set_leds_test_flag(1, 1)")).contains("set_leds_test_flag(0, 0)"));
+		assertEquals("[true, true]", clicksOnEventThread.toString());
+		click(dialog, "Back");
+		waitFor(() -> !dialog.isDisplayable());
+		assertEquals(700, host.open.model.get("waitSeconds", -1));
 	}
 
 	@Test
