@@ -251,6 +251,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 			    	Integer result = (Integer) urXmlRpcClient.execute("set_unpair_request", params);
 				} catch (XmlRpcException ex) {			
 					ex.printStackTrace();
+					passwordMsgLabel.setText("Unpairing failed! Retry!");
 			} }
 			else
 				passwordMsgLabel.setText("Wrong password! Retry!");
@@ -592,7 +593,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 	
 	private void drawBluetoothInfoTable(String driverInfo, String bluetoothComInfo, String macAddress, String levelBtKey, String levelBtUring, String percentLevel, String fwVersion) {
 					
-		if (bluetoothComInfo.compareTo(BOARD_STATUS[0]) == 1) {
+		if (bluetoothComInfo.compareTo(BOARD_STATUS[0]) != 0) {
 			percentLevel = "N/A";			
 		}
 		
@@ -765,8 +766,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 					// -1 means the pid file was missing or unreadable; in that case no kill is
 					// attempted.
 					int daemonPid = -1;
-					try {						
-						BufferedReader br = new BufferedReader(new FileReader("/tmp/uring_daemon_pid"));
+					try (BufferedReader br = new BufferedReader(new FileReader("/tmp/uring_daemon_pid"))) {
 						daemonPid = Integer.parseInt(br.readLine());
 						} catch (Exception e) {							
 							e.printStackTrace();
@@ -962,6 +962,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 					// Keep the script's line breaks
 					body += sCurrentLine + "\n";
 				}
+				br.close();
 			}
 			
 		} catch (IOException e) {
