@@ -604,11 +604,7 @@ public class UringDialog extends JPanel {
 		model.setLedTrail(trailBox.getValue());
 		model.setIsRotationClockwise(rotationWiseRadioButtons[0].isSelected());
 		model.setIsDurationContinuous(durationRadioButtons[0].isSelected());
-		try {
-			model.setDurationMilliSeconds(Integer.parseInt(waitSpinner.getText()));
-		} catch (NumberFormatException e) {
-			// Text that is no whole number keeps the stored duration.
-		}
+		model.setDurationMilliSeconds(getDurationMsValue());
 		model.setBuzzerPitch(pitchBox.getValue());
 		model.setBuzzerDutyCycle(getVolumeValue(volumeBox.getValue()));
 		model.setBuzzerTon(tOnBox.getValue());
@@ -1083,13 +1079,7 @@ public class UringDialog extends JPanel {
 		int rotSpeed = speedBox.getValue();
 		int ledTrail = trailBox.getValue();
 		int rotWise = (rotationWiseRadioButtons[0].isSelected()) ? 0 : 1; 
-		int durationMs;
-		try {
-			durationMs = (durationRadioButtons[0].isSelected()) ? -1 : Integer.parseInt(waitSpinner.getText());
-		} catch (NumberFormatException e) {
-			// Text that is no whole number sends the stored duration.
-			durationMs = model.getDurationMilliSeconds();
-		}
+		int durationMs = (durationRadioButtons[0].isSelected()) ? -1 : getDurationMsValue();
 		int ledArray = model.getLedArray();
 		boolean ledsParamsChanged=false, ledsTestChanged=false, buzParamsChanged=false, buzTestChanged=false;
 		// Argument order here is the positional order of "set_leds_mode": mode, direction, flash,
@@ -1181,6 +1171,15 @@ public class UringDialog extends JPanel {
 		oldParamsTestLedFlag[0]=0;
 		oldParamsTestBuzzerFlag[0]=0;
 		stopTestFlag = false;
+	}
+	
+	// The millisecond field's value; text that is no whole number gives the stored duration.
+	private int getDurationMsValue(){
+		try {
+			return Integer.parseInt(waitSpinner.getText());
+		} catch (NumberFormatException e) {
+			return model.getDurationMilliSeconds();
+		}
 	}
 	
 	private void interruptThread(){

@@ -107,7 +107,7 @@ public class ProgramNodesIT extends OnHost {
 		onEdt(() -> {
 			find(dialog, AbstractButton.class, b -> "Led Selector".equals(b.getText())).doClick();
 			find(dialog, AbstractButton.class, b -> "Stop after:".equals(b.getText())).doClick();
-			find(dialog, JTextField.class, f -> title((JComponent) f.getParent()).equals("Duration")).setText("1s");
+			durationField(dialog).setText("1s");
 			find(dialog, AbstractButton.class, b -> "Test it!".equals(b.getText()))
 					.addActionListener(e -> clicksOnEventThread.add(EventQueue.isDispatchThread()));
 			return null;
@@ -184,7 +184,7 @@ public class ProgramNodesIT extends OnHost {
 
 	/** Clicks the duration field, which opens the keypad, and presses the keypad's buttons. */
 	private JTextField enterOnKeypad(JFrame dialog, String... keys) throws Exception {
-		JTextField duration = onEdt(() -> find(dialog, JTextField.class, f -> title((JComponent) f.getParent()).equals("Duration")));
+		JTextField duration = onEdt(() -> durationField(dialog));
 		onEdt(() -> {
 			duration.dispatchEvent(new MouseEvent(duration, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
 			return null;
@@ -194,6 +194,10 @@ public class ProgramNodesIT extends OnHost {
 			click(keypad, key);
 		}
 		return duration;
+	}
+
+	private static JTextField durationField(JFrame dialog) {
+		return find(dialog, JTextField.class, f -> title((JComponent) f.getParent()).equals("Duration"));
 	}
 
 	private static void click(Container window, String text) throws Exception {
