@@ -14,7 +14,7 @@ public class XmlRpcWrapper {
 
 
 
-	private XmlRpcClientConfigImpl urXmlRpcClientCfg = new XmlRpcClientConfigImpl();;
+	private XmlRpcClientConfigImpl urXmlRpcClientCfg = new XmlRpcClientConfigImpl();
 	private XmlRpcClient urXmlRpcClient;
 	
 	// setup server port an address
@@ -132,10 +132,7 @@ public class XmlRpcWrapper {
 		Object[] params = null;
 		Object[] retVal = null;
 		try {
-			@SuppressWarnings("unchecked")
-			Object[] ret = (Object[]) (Object[]) urXmlRpcClient.execute(
-					functionMethod, params);
-			retVal = ret;
+			retVal = (Object[]) urXmlRpcClient.execute(functionMethod, params);
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
 			
