@@ -311,7 +311,7 @@ public class DataModelInterface {
     	int ledMode = getLedMode();
     	
 		//Add led mode setting
-		if (ledMode != 0){ //0 is led off
+		if (ledMode != LED_OFF){
 			// Argument order: mode, direction (0 when clockwise, 1 otherwise), flash, speed,
 			// trail, R, G, B, LED mask, duration. Duration is -1 for continuous, else the stored
 			// milliseconds.

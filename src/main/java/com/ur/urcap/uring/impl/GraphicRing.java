@@ -283,7 +283,7 @@ public class GraphicRing extends JPanel implements MouseListener {
     public void trailChanged(int value, String mode) {
 		int[] motionTrackPermittedValues = {1, 3, 5, 7, 9, 11, 13, 15};
 		//cursor max value is 100%, then sent value should be smaller
-		int ledOnNumber= mode == DataModelInterface.MODE_NAMES[2] //incremental increase
+		int ledOnNumber= mode == DataModelInterface.MODE_NAMES[DataModelInterface.SINGLE_LED] //incremental increase
 				? this.ledNumber * value / 100	// round down
 				: motionTrackPermittedValues[(motionTrackPermittedValues.length-1) * value / 100];
 

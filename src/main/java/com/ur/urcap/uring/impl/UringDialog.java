@@ -227,7 +227,7 @@ public class UringDialog extends JPanel {
 					testLedFlag = false;
 					// Stopping also makes the polling thread send zeroed test flags to the server.
 					stopTestFlag = true;
-                    if ((getLedMode()==0)||(getLedMode()==4)){
+                    if ((getLedMode()==DataModelInterface.LED_OFF)||(getLedMode()==DataModelInterface.MOTION_TRACKER)){
                        testLedBtn.setEnabled(false);
                     }
 				}				
@@ -595,7 +595,7 @@ public class UringDialog extends JPanel {
         if (!testBuzzerFlag){
            model.setLedMode(getLedMode());
         }else{
-        	model.setLedMode(0);
+        	model.setLedMode(DataModelInterface.LED_OFF);
         }
 		String[] modes = DataModelInterface.MODE_NAMES;
 		model.setModeName(modes[getLedMode()]);
@@ -944,7 +944,7 @@ public class UringDialog extends JPanel {
 		// below, before ringPanel exists, and the try/catch absorbs that call.
 		chooser.getSelectionModel().addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-            	if ((getLedMode()==0)||(getLedMode()==3)){
+            	if ((getLedMode()==DataModelInterface.LED_OFF)||(getLedMode()==DataModelInterface.RAINBOW)){
             		 return;
             	}
             	Color c = chooser.getColor();
@@ -1044,12 +1044,12 @@ public class UringDialog extends JPanel {
 		// mode. Modes 2 and 4 show a color swatch. Every other mode shows "none".
 		try {
 			hexColor = String.format("#%02x%02x%02x", colorChooser.getColor().getRed(),colorChooser.getColor().getGreen(),colorChooser.getColor().getBlue());
-		    color = ((getLedMode()==2)||(getLedMode()==4)?
+		    color = ((getLedMode()==DataModelInterface.SINGLE_LED)||(getLedMode()==DataModelInterface.MOTION_TRACKER)?
 		    	    "<td style=\"background-color:"+hexColor+"; color:"+hexColor+";\">Motion Tracker</td>":
 		    	    "<td>none</td>");
 		 }catch (Exception ex) {
 			hexColor = String.format("#%02x%02x%02x", model.getRgbRed(),model.getRgbGreen(),model.getRgbBlue());
- 		    color = ((model.getLedMode()==2)||(model.getLedMode()==4)?
+ 		    color = ((model.getLedMode()==DataModelInterface.SINGLE_LED)||(model.getLedMode()==DataModelInterface.MOTION_TRACKER)?
  		    	"<td style=\"background-color:"+hexColor+"; color:"+hexColor+";\">Motion Tracker</td>":
 		    	"<td>none</td>");
 		 }
@@ -1071,7 +1071,7 @@ public class UringDialog extends JPanel {
 		int green = ledColor.getGreen();
 		int red = ledColor.getRed();
 		// While the buzzer test runs, the LED mode sent is forced to 0.
-		int ledMode = 0;
+		int ledMode = DataModelInterface.LED_OFF;
         if (!testBuzzerFlag){
 		  ledMode = getLedMode();
         }

@@ -65,10 +65,10 @@ public class UringProgramNodeContribution implements ProgramNodeContribution {
             int actMode = iModel.getLedMode();
             // Turning off saves the current mode as the previous one; turning on restores it. For
             // example, mode 2 becomes 0 with previous 2, and the next press goes back to 2.
-            if(actMode != 0) {
+            if(actMode != DataModelInterface.LED_OFF) {
             		iModel.setPreviousMode(actMode);
-	            iModel.setLedMode(0);          											// Set mode = off
-	            iModel.setModeName(DataModelInterface.MODE_NAMES[0]);	// Set name = accordingly
+	            iModel.setLedMode(DataModelInterface.LED_OFF);          											// Set mode = off
+	            iModel.setModeName(DataModelInterface.MODE_NAMES[DataModelInterface.LED_OFF]);	// Set name = accordingly
             } else {
             		iModel.setLedMode(iModel.getPreviousMode());
             		iModel.setModeName(DataModelInterface.MODE_NAMES[iModel.getPreviousMode()]);
@@ -116,22 +116,22 @@ public class UringProgramNodeContribution implements ProgramNodeContribution {
         int actMode = iModel.getLedMode();
         // Fields by mode: flash applies in 1 and 2, rotation speed and direction in 2 and 3, trail
         // in 2 and 4; otherwise "none" is shown.
-        flash = ((actMode == 2) || (actMode == 1)) ?
+        flash = ((actMode == DataModelInterface.SINGLE_LED) || (actMode == DataModelInterface.LED_SELECTOR)) ?
         					Integer.toString( iModel.getFlashFrequencyPercent() ) + "%" : "none";
         
-        String rotSpeed = ((actMode == 2) || (actMode == 3)) ? Integer.toString( iModel.getRotSpeedPercent() ) + "%" : "none";
-        String trail = ( (actMode == 2) || (actMode == 4) ) ? Integer.toString(iModel.getLedTrailPercent()) + "%" : "none";
+        String rotSpeed = ((actMode == DataModelInterface.SINGLE_LED) || (actMode == DataModelInterface.RAINBOW)) ? Integer.toString( iModel.getRotSpeedPercent() ) + "%" : "none";
+        String trail = ( (actMode == DataModelInterface.SINGLE_LED) || (actMode == DataModelInterface.MOTION_TRACKER) ) ? Integer.toString(iModel.getLedTrailPercent()) + "%" : "none";
         String rotWise = iModel.getIsRotationClockwise() ? "CW" : "CCW";
         
-        rotWise = (actMode == 2) ||
-        		 (actMode == 3) ? rotWise : "none";
+        rotWise = (actMode == DataModelInterface.SINGLE_LED) ||
+        		 (actMode == DataModelInterface.RAINBOW) ? rotWise : "none";
         
         // modes 0 and 3 show "none", the others the selected color
-        String color = ((actMode == 0) || (actMode == 3)) ? "<td>none</td>" :
+        String color = ((actMode == DataModelInterface.LED_OFF) || (actMode == DataModelInterface.RAINBOW)) ? "<td>none</td>" :
         				"<td style=\"background-color:"+hexColor+"; color:"+hexColor+";\">Motion Tracker</td>";
         
         // Rainbow
-        if(actMode == 3){
+        if(actMode == DataModelInterface.RAINBOW){
         		// In mode 3 the colour cell is replaced by rainbow-lettered text.
         		color = "<td><span style=\"color:#ff0000\">R</span>"+
         				"<span style=\"color:#ff7f00\">a</span>"+
@@ -160,7 +160,7 @@ public class UringProgramNodeContribution implements ProgramNodeContribution {
         					"<tr>";
         		// Mode 1 shows the slice count and starting LED instead of speed and trail; the
         		// starting LED is shown one-based.
-        		if (actMode != 1) {
+        		if (actMode != DataModelInterface.LED_SELECTOR) {
         			infosText += "<td>Rotation Speed: </td><td>" + rotSpeed + "</td>" + "</tr>"	+ "<tr>"+
 				 						 "<td>Trail Duration: </td><td>" + trail +"</td>" + "</tr>" + "<tr>";
         			
@@ -196,7 +196,7 @@ public class UringProgramNodeContribution implements ProgramNodeContribution {
         					"</table>";
         infosLabel.setText(infosText);
         // The label names the action: "On" while off, "Off" otherwise.
-        buttonOnOff.setText( (actMode == 0) ? "On" : "Off"); 
+        buttonOnOff.setText( (actMode == DataModelInterface.LED_OFF) ? "On" : "Off"); 
     }
     
     @Override
