@@ -32,7 +32,6 @@ public class GetRobotRealtimeData {
 
 			double data_available;
 			int length;
-			double j;
 			
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 		  
@@ -43,8 +42,7 @@ public class GetRobotRealtimeData {
 			data_available = (length - 4)/8;
 			
 			for(int i=1;i<=data_available && i<RealtimeMessage.length;i++){
-				j = in.readDouble();
-				RealtimeMessage[i] = j;
+				RealtimeMessage[i] = in.readDouble();
 			}
 
 			in.close();

@@ -25,8 +25,7 @@ public class UringButtonsNodeService implements ProgramNodeService {
 
     @Override
     public InputStream getHTML() {
-        InputStream is = this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/buttonsprogramnode.html");
-        return is;
+        return this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/buttonsprogramnode.html");
     }
 
     @Override

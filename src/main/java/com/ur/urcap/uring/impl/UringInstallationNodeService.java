@@ -32,8 +32,7 @@ public class UringInstallationNodeService implements InstallationNodeService {
 
   @Override
   public InputStream getHTML() {
-    InputStream is = this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/installation.html");
-    return is;
+    return this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/installation.html");
   }
 
 

@@ -121,8 +121,7 @@ import javax.swing.SwingConstants;
 		public double getValue() {
 			// An empty display makes parseDouble throw; getNumericValue returns the raw text
 			// instead.
-			double x = Double.parseDouble(display.getText());
-			return x;
+			return Double.parseDouble(display.getText());
 		}
 		
 		public void clear() 
@@ -131,8 +130,7 @@ import javax.swing.SwingConstants;
 		}
 
 		public String getNumericValue() {	
-			String str = display.getText();
-			return str;
+			return display.getText();
 		}
 
 	}

@@ -24,8 +24,7 @@ public class UringProgramNodeService implements ProgramNodeService {
 
 	@Override
 	public InputStream getHTML() {
-		InputStream is = this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/programnode.html");
-		return is;
+		return this.getClass().getResourceAsStream("/com/ur/urcap/uring/impl/programnode.html");
 	}
 
 	@Override

@@ -25,9 +25,7 @@ public class YouTeachNodeService implements ProgramNodeService {
 
 		// The path must match the packaged HTML resource; getResourceAsStream returns null if it
 		// is missing.
-		InputStream is =  getClass().getResourceAsStream("/com/ur/urcap/uring/impl/youteach_program_node.html");
-
-		return is;
+		return getClass().getResourceAsStream("/com/ur/urcap/uring/impl/youteach_program_node.html");
 
 	}
 
