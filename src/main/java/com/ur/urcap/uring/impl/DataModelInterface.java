@@ -124,8 +124,8 @@ public class DataModelInterface {
 	 * Float division keeps the fraction before scaling, and the cast then truncates toward zero.
 	 */
 	public int getFlashFrequencyPercent() {
-    	float flasFreq = getFlashFrequency();
-        return (int) ((flasFreq / MAX_FLASH) * 100);
+    	float flashFreq = getFlashFrequency();
+        return (int) ((flashFreq / MAX_FLASH) * 100);
 	}
 
 	public boolean getIsBuzzerOff() {

@@ -73,7 +73,7 @@ public class UringDialog extends JPanel {
 	private JSlider buzFreqBox;
 	private JColorChooser colorChooser;
 	private JLabel colorLabel;
-	private JLabel waitSpinnerLabel;
+	private JLabel waitFieldLabel;
 	private DataModelInterface model;
 	JFrame frame;
 	private Thread testThread;
@@ -87,7 +87,7 @@ public class UringDialog extends JPanel {
 	private JPanel durationBox;
 	private JList slicesList;
 	private JList startingLedList;
-	private JTextField waitSpinner;
+	private JTextField waitField;
 	private TitledBorder trailBorder;
 	private TitledBorder motionTrackerBorder;
 	private XmlRpcClientConfigImpl urXmlRpcClientCfg;
@@ -451,11 +451,11 @@ public class UringDialog extends JPanel {
 	 * listeners here.
 	 */
 	private void configureDurationBox(){
-		waitSpinner = new JTextField();
-		waitSpinner.setPreferredSize(new Dimension(100, 21));
-		waitSpinner.setText(Integer.toString(model.getDurationMilliSeconds()));
-		waitSpinner.setHorizontalAlignment(SwingConstants.RIGHT);
-		waitSpinnerLabel = new JLabel(" ms");   
+		waitField = new JTextField();
+		waitField.setPreferredSize(new Dimension(100, 21));
+		waitField.setText(Integer.toString(model.getDurationMilliSeconds()));
+		waitField.setHorizontalAlignment(SwingConstants.RIGHT);
+		waitFieldLabel = new JLabel(" ms");   
 		for (int j = 0; j < durationRadioButtons.length; j++){
 		  durationRadioButtons[j].addActionListener(new ActionListener() {
             	
@@ -464,16 +464,16 @@ public class UringDialog extends JPanel {
                     JRadioButton jrb = (JRadioButton)ev.getSource();
                     String command = jrb.getActionCommand();                         
                     if (command != "Continuous"){
-                       waitSpinner.setEnabled(true);
-                       waitSpinnerLabel.setEnabled(true);
+                       waitField.setEnabled(true);
+                       waitFieldLabel.setEnabled(true);
                     }                   
                     else{
-                       waitSpinner.setEnabled(false);
-                       waitSpinnerLabel.setEnabled(false);
+                       waitField.setEnabled(false);
+                       waitFieldLabel.setEnabled(false);
                     }                }
 		  });
 		}
-		waitSpinner.addMouseListener(new MouseListener(){
+		waitField.addMouseListener(new MouseListener(){
 
 			@Override
 			public void mouseClicked(MouseEvent event) {				
@@ -488,7 +488,7 @@ public class UringDialog extends JPanel {
 						// An empty keypad entry is stored as "0" so the field always parses as an
 						// int.
 						text = (text.compareTo("")==0) ? "0" : text;
-						waitSpinner.setText(text);
+						waitField.setText(text);
 					}
 				});
            
@@ -655,9 +655,9 @@ public class UringDialog extends JPanel {
 		dbbc.gridx = 0;
 		dbbc.gridy = 2;
 		dbbc.gridwidth = 1;
-		durationBox.add(waitSpinner,dbbc);
+		durationBox.add(waitField,dbbc);
 		dbbc.gridx = 1;
-		durationBox.add(waitSpinnerLabel,dbbc);
+		durationBox.add(waitFieldLabel,dbbc);
 
 		
 		JPanel testButtonBox = new JPanel();
@@ -888,12 +888,12 @@ public class UringDialog extends JPanel {
 		// The millisecond field is enabled only when the duration box is shown and "Stop after:"
 		// is selected.
 		if (!showDuration || !durationRadioButtons[1].isSelected()){
-			waitSpinner.setEnabled(false);
-			waitSpinnerLabel.setEnabled(false);
+			waitField.setEnabled(false);
+			waitFieldLabel.setEnabled(false);
 		}
 		else{
-			waitSpinner.setEnabled(true);
-			waitSpinnerLabel.setEnabled(true);			
+			waitField.setEnabled(true);
+			waitFieldLabel.setEnabled(true);			
 		}
 		freqBox.setEnabled(showFrequency);
 		trailBox.setEnabled(showTrail);
@@ -1176,7 +1176,7 @@ public class UringDialog extends JPanel {
 	// The millisecond field's value; text that is no whole number gives the stored duration.
 	private int getDurationMsValue(){
 		try {
-			return Integer.parseInt(waitSpinner.getText());
+			return Integer.parseInt(waitField.getText());
 		} catch (NumberFormatException e) {
 			return model.getDurationMilliSeconds();
 		}

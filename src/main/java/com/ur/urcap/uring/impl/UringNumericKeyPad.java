@@ -85,7 +85,7 @@ import javax.swing.SwingConstants;
 			JButton button = new JButton(label);
 			buttonPanel.add(button);
 			
-			class DigitButtonListener implements ActionListener
+			class EnterButtonListener implements ActionListener
 			{
 				public void actionPerformed(ActionEvent e) 
 				{
@@ -114,7 +114,7 @@ import javax.swing.SwingConstants;
 				}
 			}
 			
-			ActionListener listener = new DigitButtonListener();
+			ActionListener listener = new EnterButtonListener();
 			button.addActionListener(listener);
 		}
 		
