@@ -119,7 +119,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 	// DataModel keys
 	private static final String ENABLE_DAEMON = "enDaemon";
 	/**
-	 * This key is declared but not read or written by the methods shown.
+	 * This key is not read or written anywhere.
 	 */
 	private static final String DAEMON_RUNNING = "isDaemonRunning";
 	private static final String CUSTOM_BTN_SCRIPT = "customBtnScript";
@@ -265,7 +265,7 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 	@Select(id = "color_mode_1")
 	public void onddlColorMode_1_Change(SelectEvent e) {
 		// Selection events are ignored while viewIsOpen is false. Selections made programmatically
-		// during openView, before line 395, do not write back to the model.
+		// during openView, before viewIsOpen is set, do not write back to the model.
 		if ((e.getEvent() == SelectEvent.EventType.ON_SELECT) && (viewIsOpen))		
 			model.set(SAFETY_MODES[1] + "color", ddlColorMode_1.getSelectedIndex());			
 	}
