@@ -956,13 +956,12 @@ public class UringInstallationNodeContribution implements InstallationNodeContri
 			if (fileName != null) {
 				String sCurrentLine;
  
-				BufferedReader br = new BufferedReader(new FileReader(fileName));
-		 
-				while ((sCurrentLine = br.readLine()) != null) {
-					// Keep the script's line breaks
-					body += sCurrentLine + "\n";
+				try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
+					while ((sCurrentLine = br.readLine()) != null) {
+						// Keep the script's line breaks
+						body += sCurrentLine + "\n";
+					}
 				}
-				br.close();
 			}
 			
 		} catch (IOException e) {
